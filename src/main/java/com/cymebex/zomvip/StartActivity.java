@@ -20,7 +20,7 @@ public class StartActivity extends Activity {
 
     private ImageView welcomeImg = null;
     SharedPreferences preferences;
-    private static String installUrl = "http://install.example/InstallInfo.ashx";
+    private String installUrl = "http://install.example/InstallInfo.ashx";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
