@@ -49,7 +49,7 @@ public class ZomvipServers {
         answer(exchange, "ok");
     }
 
-    private synchronized void push(HttpExchange exchange) throws IOException {
+    private void push(HttpExchange exchange) throws IOException {
         String device = query(exchange).get("u");
         List<String> lines = Files.readAllLines(messages, StandardCharsets.UTF_8);
         lines.removeIf(line -> line.trim().isEmpty());

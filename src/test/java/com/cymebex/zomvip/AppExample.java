@@ -58,10 +58,9 @@ public class AppExample {
             System.out.println("unlock " + i + ":");
             for (StatusBarNotification posted : shadowOf(nm).getActiveNotifications()) {
                 if (seen.add(posted.getId())) {
-                    Notification n = posted.getNotification();
-                    last = n;
-                    System.out.println("  notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
-                            + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+                    last = posted.getNotification();
+                    System.out.println("  notification: " + last.extras.getCharSequence(Notification.EXTRA_TITLE)
+                            + " / " + last.extras.getCharSequence(Notification.EXTRA_TEXT));
                 }
             }
         }
