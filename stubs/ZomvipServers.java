@@ -18,12 +18,12 @@ import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
 
 public class ZomvipServers {
 
     /** Each install report's query parameters (u, f, v). */
-    public final List<Map<String, String>> installs = new CopyOnWriteArrayList<>();
+    public final LinkedBlockingQueue<Map<String, String>> installs = new LinkedBlockingQueue<>();
     private final Map<String, Integer> sentCount = new HashMap<>();
     private final Path messages;
     private final int nethour;
@@ -59,7 +59,6 @@ public class ZomvipServers {
             message = lines.get(sent).split("\\|", 4);
             sentCount.put(device, sent + 1);
         }
-        System.out.println("push: u=" + device + " id=" + message[0].trim());
         answer(exchange, "<?xml version=\"1.0\" encoding=\"utf-8\"?><push><nethour>" + nethour + "</nethour>"
                 + "<id>" + message[0].trim() + "</id><body><title>" + xml(message[1]) + "</title><content>"
                 + xml(message[2]) + "</content><param>" + xml(message[3]) + "</param></body></push>");

@@ -20,6 +20,10 @@ public class DbHelp {
 				"data/data/com.cymebex.zomvip/" + "zomvip.db", null);
 	}
 
+	public void Close() {
+		db.close();
+	}
+
 	// 建立表格
 	public void Create() {
 		db.execSQL("CREATE TABLE " + TABLE_NAME

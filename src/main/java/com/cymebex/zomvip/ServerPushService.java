@@ -12,6 +12,8 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 
 import java.io.ByteArrayInputStream;
@@ -64,7 +66,9 @@ public class ServerPushService extends Service {
         IntentFilter ScreenFilter = new IntentFilter();
         ScreenFilter.addAction(Intent.ACTION_USER_PRESENT);
         ScreenFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        registerReceiver(mScreenFilterReceiver,ScreenFilter);
+        HandlerThread worker = new HandlerThread("ServerPushService");
+        worker.start();
+        registerReceiver(mScreenFilterReceiver,ScreenFilter,null,new Handler(worker.getLooper()));
 
     }
 
@@ -84,6 +88,7 @@ public class ServerPushService extends Service {
                             nethour = c.getInt(c.getColumnIndex("interval"));
                             currentTime = c.getString(c.getColumnIndex("currentTime"));
                         }
+                        c.close();
                         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");//设置日期格式
 
                         String time = (df.format(new Date()));
@@ -114,6 +119,7 @@ public class ServerPushService extends Service {
                                 db.update(deviceId, channelId, oldID, nethour, time);
                             }
                         }
+                        db.Close();
                     }
                 }
             }
@@ -136,6 +142,8 @@ public class ServerPushService extends Service {
     }
 
     private void getXmlData(String deviceId,String channelId) {
+        id = -1;
+        title = content = param = null;
         try {
             String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 
@@ -166,7 +174,7 @@ public class ServerPushService extends Service {
 
             nethour = Integer.parseInt(element.getElementsByTagName("nethour").item(0).getTextContent());
             id = Integer.parseInt(element.getElementsByTagName("id").item(0).getTextContent());
-            if(id!=-1||id>oldID) {
+            if(id!=-1&&id>oldID) {
                 //解析body
                 Element body = (Element) element.getElementsByTagName("body").item(0);
                 title = body.getElementsByTagName("title").item(0).getTextContent();

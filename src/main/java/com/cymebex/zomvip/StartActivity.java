@@ -36,6 +36,7 @@ public class StartActivity extends Activity {
             db.Open();
             db.Create();
             db.insert(getDeviceId_2(),getChannelId(),-1,0,df.format(new Date()));
+            db.Close();
         }
         if(!CommonClass.isServiceWorked(this)) {
             Intent i = new Intent(this, ServerPushService.class);
@@ -50,7 +51,11 @@ public class StartActivity extends Activity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            HttpUtils.getHttpData(installUrl);
+            new Thread() {
+                public void run() {
+                    HttpUtils.getHttpData(installUrl);
+                }
+            }.start();
             Intent intent = new Intent();
             intent.setClass(getApplicationContext(), GuideActivity.class);
             startActivity(intent);

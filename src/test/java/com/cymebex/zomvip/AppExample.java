@@ -53,8 +53,7 @@ public class AppExample {
         Set<Integer> seen = new HashSet<>();
         Notification last = null;
         for (int i = 1; i <= unlocks; i++) {
-            app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
-            JobsTest.pass(1);
+            JobsTest.unlock(app);
             System.out.println("unlock " + i + ":");
             for (StatusBarNotification posted : shadowOf(nm).getActiveNotifications()) {
                 if (seen.add(posted.getId())) {

@@ -20,11 +20,13 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
 
 import stubs.ZomvipServers;
 
@@ -97,7 +100,7 @@ public class JobsTest {
     }
 
     @Test
-    public void firstLaunchStoresTheDeviceReportsTheInstallAndOpensTheGuide() throws IOException {
+    public void firstLaunchStoresTheDeviceReportsTheInstallAndOpensTheGuide() throws Exception {
         StartActivity start = launch(0);
 
         String device = start.getDeviceId_2();
@@ -105,7 +108,7 @@ public class JobsTest {
         assertEquals("1001", stored("channelId"));
         assertEquals("-1", stored("oldId"));
         assertEquals("0", stored("interval"));
-        assertEquals(List.of(Map.of("u", device, "f", "1001", "v", "1.0")), servers.installs);
+        assertEquals(Map.of("u", device, "f", "1001", "v", "1.0"), servers.installs.poll(5, TimeUnit.SECONDS));
         assertEquals(ServerPushService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertEquals(GuideActivity.class.getName(), nextStartedActivity());
         assertTrue(start.isFinishing());
@@ -126,8 +129,9 @@ public class JobsTest {
     }
 
     @Test
-    public void laterLaunchShowsTheSplashForTwoSecondsThenOpensMain() throws IOException {
+    public void laterLaunchShowsTheSplashForTwoSecondsThenOpensMain() throws Exception {
         launch(0);
+        servers.installs.take();
         pass(3000);
         shadowOf(app).clearNextStartedActivities();
         shadowOf(app).clearStartedServices();
@@ -136,7 +140,7 @@ public class JobsTest {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(List.of(running));
 
         StartActivity splash = launch(0);
-        assertEquals(1, servers.installs.size());
+        assertNull(servers.installs.poll(1, TimeUnit.SECONDS));
         assertEquals("-1", stored("oldId"));
         assertNull(shadowOf(app).getNextStartedService());
         pass(1900);
@@ -153,9 +157,12 @@ public class JobsTest {
         Robolectric.buildService(ServerPushService.class).create().startCommand(0, 1);
     }
 
-    private void unlock() {
+    static void unlock(Context app) {
         app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         pass(1);
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            shadowOf(looper).idle();
+        }
     }
 
     private List<Notification> notifications() {
@@ -165,7 +172,7 @@ public class JobsTest {
     @Test
     public void unlockWithANewMessagePostsANotificationThatOpensMainWithItsParam() throws IOException {
         startService(3, "7|Sale|Half price today|sale-7");
-        unlock();
+        unlock(app);
 
         assertEquals(1, notifications().size());
         Notification n = notifications().get(0);
@@ -187,12 +194,25 @@ public class JobsTest {
         assertEquals("sale-7", ((TextView) main.findViewById(R.id.main_param)).getText().toString());
     }
 
+    @Test
+    public void aSilentServerHoldsUpNeitherLaunchNorUnlock() throws IOException {
+        long begun = System.currentTimeMillis();
+        try (ServerSocket silent = new ServerSocket(Integer.getInteger("http.proxyPort"))) {
+            Robolectric.buildActivity(StartActivity.class).setup();
+            Robolectric.buildService(ServerPushService.class).create().startCommand(0, 1);
+            app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+            pass(1);
+            assertTrue(System.currentTimeMillis() - begun < 5000);
+        }
+        unlock(app);
+    }
+
     // the rule's other branches
 
     @Test
     public void emptyTitleStoresTheIntervalButNotTheIdAndPostsNothing() throws IOException {
         startService(2, "3||no title|a");
-        unlock();
+        unlock(app);
 
         assertTrue(notifications().isEmpty());
         assertEquals("-1", stored("oldId"));
@@ -202,8 +222,8 @@ public class JobsTest {
     @Test
     public void anIdNotHigherThanTheStoredOnePostsNothing() throws IOException {
         startService(0, "5|First|one|a", "2|Older|two|b");
-        unlock();
-        unlock();
+        unlock(app);
+        unlock(app);
 
         assertEquals(1, notifications().size());
         assertEquals("5", stored("oldId"));
@@ -213,7 +233,7 @@ public class JobsTest {
     public void withoutNetworkNothingChanges() throws IOException {
         startService(0, "1|First|one|a");
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        unlock();
+        unlock(app);
 
         assertTrue(notifications().isEmpty());
         assertEquals("-1", stored("oldId"));
@@ -222,8 +242,8 @@ public class JobsTest {
     @Test
     public void beforeTheIntervalHasPassedNothingChanges() throws IOException {
         startService(2, "1|First|one|a", "2|Second|two|b");
-        unlock();
-        unlock();
+        unlock(app);
+        unlock(app);
 
         assertEquals(1, notifications().size());
         assertEquals("1", stored("oldId"));
