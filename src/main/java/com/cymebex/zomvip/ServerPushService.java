@@ -54,7 +54,7 @@ public class ServerPushService extends Service {
     Bundle bundle=new Bundle();
 
     @Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 

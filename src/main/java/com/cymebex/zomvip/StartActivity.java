@@ -35,7 +35,7 @@ public class StartActivity extends Activity {
             DbHelp db = new DbHelp();
             db.Open();
             db.Create();
-            db.insert(getDeviceId_2(),getChannelId(),-1,0,df.format(new Date()));
+            db.insert(getDeviceUuid(),getChannelId(),-1,0,df.format(new Date()));
             db.Close();
         }
         if(!CommonClass.isServiceWorked(this)) {
@@ -47,7 +47,7 @@ public class StartActivity extends Activity {
             // 跳转到引导界面吧
             try {
                 String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-                installUrl = installUrl + "?u=" + getDeviceId_2() + "&f=" + getChannelId() + "&v=" + versionName;
+                installUrl = installUrl + "?u=" + getDeviceUuid() + "&f=" + getChannelId() + "&v=" + versionName;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -92,7 +92,7 @@ public class StartActivity extends Activity {
         startActivity(new Intent(this, MainActivity.class));
         finish();
     }
-    public String getDeviceId_2(){
+    public String getDeviceUuid(){
         final TelephonyManager tm = (TelephonyManager) getBaseContext()
                 .getSystemService(TELEPHONY_SERVICE);
         String tmDevice, tmSerial, androidId;

@@ -103,7 +103,7 @@ public class JobsTest {
     public void firstLaunchStoresTheDeviceReportsTheInstallAndOpensTheGuide() throws Exception {
         StartActivity start = launch(0);
 
-        String device = start.getDeviceId_2();
+        String device = start.getDeviceUuid();
         assertEquals(device, stored("deviceId"));
         assertEquals("1001", stored("channelId"));
         assertEquals("-1", stored("oldId"));
