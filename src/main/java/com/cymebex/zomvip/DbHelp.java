@@ -38,8 +38,7 @@ public class DbHelp {
 
 	// 查询
 	public Cursor select() {
-		Cursor cursor = db.query(TABLE_NAME, null, null, null, null, null, null);
-		return cursor;
+		return db.query(TABLE_NAME, null, null, null, null, null, null);
 	}
 
 	// 插入

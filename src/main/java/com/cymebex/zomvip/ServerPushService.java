@@ -91,7 +91,7 @@ public class ServerPushService extends Service {
                         c.close();
                         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");//设置日期格式
 
-                        String time = (df.format(new Date()));
+                        String time = df.format(new Date());
                         try {
                             dnow = df.parse(time);
                             dforword = df.parse(currentTime);

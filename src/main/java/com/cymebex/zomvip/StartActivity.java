@@ -65,7 +65,7 @@ public class StartActivity extends Activity {
         editor.putInt("count", ++count);
         editor.putInt("idb", ++idb);
         editor.commit();
-        welcomeImg = (ImageView) this.findViewById(R.id.welcome_img);
+        welcomeImg = this.findViewById(R.id.welcome_img);
 
         AlphaAnimation anima = new AlphaAnimation(1f,1.0f);
         anima.setDuration(2000);//设置动画显示时间
