@@ -35,7 +35,7 @@ public class AppExample {
 
     @Test
     public void run() throws Exception {
-        JobsTest.freshInstall();
+        AppTest.freshInstall();
 
         System.out.println("== 1. fresh install, first launch");
         Robolectric.buildActivity(StartActivity.class).setup();
@@ -43,7 +43,7 @@ public class AppExample {
 
         System.out.println("== 2. second launch");
         show(Robolectric.buildActivity(StartActivity.class).setup().get());
-        JobsTest.pass(2100);
+        AppTest.pass(2100);
         show(open(shadowOf(app).getNextStartedActivity()));
 
         int unlocks = Integer.getInteger("unlocks", 3);
@@ -53,7 +53,7 @@ public class AppExample {
         Set<Integer> seen = new HashSet<>();
         Notification last = null;
         for (int i = 1; i <= unlocks; i++) {
-            JobsTest.unlock(app);
+            AppTest.unlock(app);
             System.out.println("unlock " + i + ":");
             for (StatusBarNotification posted : shadowOf(nm).getActiveNotifications()) {
                 if (seen.add(posted.getId())) {

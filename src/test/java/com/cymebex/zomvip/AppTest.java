@@ -40,9 +40,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import stubs.ZomvipServers;
 
-/** The jobs of shared/jobs.md, against the stand-in in stubs/. */
+/** Launches, the guide, unlocks and the main screen, against the stand-in in stubs/. */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class AppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ZomvipServers servers;
